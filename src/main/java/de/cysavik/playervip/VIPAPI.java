@@ -34,6 +34,8 @@ public class VIPAPI {
      	// Must run before the fields below are copied from vm; otherwise they would hold its
      	// values from before the configuration was read.
      	vm.readConfiguration();
+     	vm.fc = playervip.getPluginInstance().getConfig();
+     	vm.setupPermissions();
      	this.log = log;
      	this.fc = vm.fc;
      	this.prefix = prefix;

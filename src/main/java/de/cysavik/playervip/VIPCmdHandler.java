@@ -976,12 +976,12 @@ public class VIPCmdHandler implements CommandExecutor {
 										long oldExpire = Long.parseLong(result1.getString("Expire"));
 										long expireDate = oldExpire + timeadd;
 										vip.PlayerToDatabase(false, targetoffline.getName(), GroupID, vip.vm.permission.getPrimaryGroup((String)null,targetoffline.getName()),
-												"SetByConsole", expireDate);
+												"SetByConsole", expireDate, true);
 										inDB = true;
 									}
 									if (!inDB) {
 										String currentGroup = vip.vm.permission.getPrimaryGroup((String)null,targetoffline.getName());
-										vip.PlayerToDatabase(true, targetoffline.getName(), GroupID, currentGroup, "SetByConsole", expireLong);
+										vip.PlayerToDatabase(true, targetoffline.getName(), GroupID, currentGroup, "SetByConsole", expireLong, true);
 									}
 								}else{
 									boolean inDB = false;
@@ -990,12 +990,12 @@ public class VIPCmdHandler implements CommandExecutor {
 										long oldExpire = Long.parseLong(result1.getString("Expire"));
 										long expireDate = oldExpire + timeadd;
 										vip.PlayerToDatabase(false, targetoffline.getName(), GroupID, vip.vm.permission.getPrimaryGroup((String)null,targetoffline.getName()),
-												"SetByConsole", expireDate);
+												"SetByConsole", expireDate, true);
 										inDB = true;
 									}
 									if (!inDB) {
 										String currentGroup = vip.vm.permission.getPrimaryGroup((String)null,targetoffline.getName());
-										vip.PlayerToDatabase(true, targetoffline.getName(), GroupID, currentGroup, "SetByConsole", expireLong);
+										vip.PlayerToDatabase(true, targetoffline.getName(), GroupID, currentGroup, "SetByConsole", expireLong, true);
 									}
 								}
 

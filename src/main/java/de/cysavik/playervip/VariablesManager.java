@@ -172,6 +172,7 @@ public class VariablesManager {
 		// Config paths are case-sensitive, so this key must match the file exactly, including the
 		// capitalization of "EConomy".
 		EconomyBuyPrice = plugin.getConfig().getDouble("VIP.EConomy.BuyPrice", 100);
+		EconomyReceiveMoney = plugin.getConfig().getDouble("VIP.EConomy.ReceiveMoney", 100);
 		
 		MYSQLhost = plugin.getConfig().getString("MySQL.Host","localhost");
 		MYSQLusername = plugin.getConfig().getString("MySQL.Username","root");

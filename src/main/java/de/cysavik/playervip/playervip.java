@@ -592,7 +592,7 @@ public class playervip extends JavaPlugin implements Listener {
 				this.vm.permission.playerRemoveGroup(
 						(String) null, pname, oldGroup);
 			}
-		} else {
+		} else if (!newGroup.equals(oldGroup)) {
 			this.vm.permission.playerAddGroup((String) null,
 					pname, newGroup);
 			this.vm.permission.playerRemoveGroup(
