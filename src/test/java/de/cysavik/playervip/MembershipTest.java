@@ -157,8 +157,9 @@ class MembershipTest {
 		});
 		updates.start();
 		try {
-			test = TestServer.start(false, "EnableFeatures.Updater", true);
 			System.setProperty(Updater.SERVER_PROPERTY, "http://127.0.0.1:" + updates.getAddress().getPort());
+			test = TestServer.start(false, "EnableFeatures.Updater", true);
+			assertTrue(String.join("\n", test.server.output(0)).contains("[PlayerVIP] New Version is available"));
 			assertTrue(test.run("vip update").contains("New Version is available"));
 			test.run("op Steve");
 			assertTrue(test.run("join Steve").contains("[to Steve] [PlayerVIP] New Version is available"));
@@ -176,8 +177,11 @@ class MembershipTest {
 	@ValueSource(booleans = { false, true })
 	void reconnectOpensTheDatabaseAgain(boolean mysql) {
 		test = TestServer.start(mysql);
-		test.plugin().reconnectdb(false);
+		if (mysql) {
+			test.plugin().mysql.close();
+		}
 		assertTrue(test.run("vip reconnect").contains("Reconnect successfully"));
+		assertEquals("0", test.cell("SELECT COUNT(*) FROM VIP"));
 		test.stop();
 		test = TestServer.start(false, "EnableFeatures.SQLite", false);
 		assertTrue(test.run("vip reconnect").contains("Reconnect not required or supported!"));

@@ -100,6 +100,8 @@ class StartTest {
 		assertTrue(test.plugin().vm.useMySQL);
 		assertEquals("0", test.cell("SELECT COUNT(*) FROM VIP"));
 		assertEquals("0", test.cell("SELECT COUNT(*) FROM gencode"));
+		assertTrue(test.run("vip reload").contains("Configuration reloaded!"));
+		assertTrue(test.plugin().mysql.isOpen());
 		test.stop();
 
 		test = TestServer.start(true, "MySQL.Port", 1);

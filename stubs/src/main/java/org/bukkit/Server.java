@@ -183,7 +183,7 @@ public class Server {
 	private void register(JavaPlugin plugin) {
 		pluginManager.addPlugin(plugin);
 		for (String name : plugin.getDescription().getCommands()) {
-			commands.put(name.toLowerCase(), new PluginCommand(name, plugin));
+			commands.put(name.toLowerCase(), new PluginCommand(plugin));
 		}
 	}
 

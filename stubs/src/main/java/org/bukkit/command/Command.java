@@ -2,14 +2,4 @@ package org.bukkit.command;
 
 /** Stand-in for a command that a plugin declared. */
 public class Command {
-
-	private final String name;
-
-	public Command(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
 }

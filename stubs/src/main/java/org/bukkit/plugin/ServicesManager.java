@@ -11,7 +11,7 @@ public class ServicesManager {
 	private final Map<Class<?>, RegisteredServiceProvider<?>> registrations = new ConcurrentHashMap<>();
 
 	public <T> void register(Class<T> service, T provider, JavaPlugin plugin) {
-		registrations.put(service, new RegisteredServiceProvider<>(provider, plugin));
+		registrations.put(service, new RegisteredServiceProvider<>(provider));
 	}
 
 	@SuppressWarnings("unchecked")
