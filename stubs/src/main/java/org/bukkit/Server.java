@@ -202,6 +202,14 @@ public class Server {
 	public List<String> console(String line) {
 		int from = transcript.size();
 		String[] words = line.trim().split("\\s+", 3);
+		if (line.isBlank()) {
+			return output(from);
+		}
+		if (List.of("join", "quit", "op", "as").contains(words[0].toLowerCase())
+				&& words.length < (words[0].equalsIgnoreCase("as") ? 3 : 2)) {
+			print("Usage: join|quit|op <player>, as <player> <command>");
+			return output(from);
+		}
 		switch (words[0].toLowerCase()) {
 		case "stop" -> stop();
 		case "join" -> join(words[1]);
