@@ -341,12 +341,12 @@ public class VIPAPI {
     				// Stored as 1 or 0; removeVIP uses this value to decide between a
     				// primary-group reset and removing a subgroup.
     				if(SubGroup) { sgid = 1; }
-    				mysql.query("INSERT INTO VIP(Player, Expire, Code, GroupID, Subgroup) VALUES('" + escapeMySQL(playername) + "', " + "'" + Expire + "', 'SetByAPI', '" + escapeMySQL(GroupID) + "', '" + sgid + "')");
+    				// Read before setGroup changes the groups; stored as the ResetGroup that
+    				// removeVIP restores.
+    				String oldGroup = vm.permission.getPrimaryGroup((String) null, playername);
+    				mysql.query("INSERT INTO VIP(Player, Expire, Code, GroupID, Subgroup, ResetGroup) VALUES('" + escapeMySQL(playername) + "', " + "'" + Expire + "', 'SetByAPI', '" + escapeMySQL(GroupID) + "', '" + sgid + "', '" + escapeMySQL(oldGroup) + "')");
     				if(!SubGroup) {
 	    				if(useVault) {
-	    					// Read before setGroup changes the groups. With useAddRemoveVIP the
-	    					// value is not used, because addGroup is true.
-	    					String oldGroup = vm.permission.getPrimaryGroup((String) null, playername);
 	    					setGroup(playername, GroupID, oldGroup, true);
 	    				} else {
 	    					// {GROUP} is replaced before {PLAYER}.
@@ -376,10 +376,10 @@ public class VIPAPI {
     				if(SubGroup) { sgid = 1; }
     				// Same row layout as the MySQL branch, so the stored data does not depend on
     				// the backend.
-    				sqlite.query("INSERT INTO VIP(Player, Expire, Code, GroupID, Subgroup) VALUES('" + escapeSQLite(playername) + "', " + "'" + Expire + "', 'SetByAPI', '" + escapeSQLite(GroupID) + "', '" + sgid + "');");
+    				String oldGroup = vm.permission.getPrimaryGroup((String) null, playername);
+    				sqlite.query("INSERT INTO VIP(Player, Expire, Code, GroupID, Subgroup, ResetGroup) VALUES('" + escapeSQLite(playername) + "', " + "'" + Expire + "', 'SetByAPI', '" + escapeSQLite(GroupID) + "', '" + sgid + "', '" + escapeSQLite(oldGroup) + "');");
     				if(!SubGroup) {
 	    				if(useVault) {
-	    					String oldGroup = vm.permission.getPrimaryGroup((String) null, playername);
 	    					setGroup(playername, GroupID, oldGroup, true);
 	    				} else {
 	    					String command = VaultCommandsSet.replace("{GROUP}", GroupID).replace("{PLAYER}", playername);

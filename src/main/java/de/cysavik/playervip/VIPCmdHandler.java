@@ -235,7 +235,7 @@ public class VIPCmdHandler implements CommandExecutor {
 										result1 = vip.mysql.query("SELECT * FROM VIP WHERE Player='" + escapeMySQL(targetoffline.getName()) + "'");
 										if (result1.next()) {
 											long oldExpire = Long.parseLong(result1.getString("Expire"));
-											long expireDate = oldExpire + timeadd;
+											long expireDate = Math.max(oldExpire, timenow) + timeadd;
 											vip.PlayerToDatabase(false, targetoffline.getName(), GroupID, vip.vm.permission.getPrimaryGroup((String)null,targetoffline.getName()),
 													"SetByAdmin", expireDate);
 											inDB = true;
@@ -244,7 +244,7 @@ public class VIPCmdHandler implements CommandExecutor {
 										result1 = vip.sqlite.query("SELECT * FROM VIP WHERE Player='" + escapeSQLite(targetoffline.getName()) + "'");
 										if (result1.next()) {
 											long oldExpire = Long.parseLong(result1.getString("Expire"));
-											long expireDate = oldExpire + timeadd;
+											long expireDate = Math.max(oldExpire, timenow) + timeadd;
 											vip.PlayerToDatabase(false, targetoffline.getName(), GroupID, vip.vm.permission.getPrimaryGroup((String)null,targetoffline.getName()),
 													"SetByAdmin", expireDate);
 											inDB = true;
@@ -321,7 +321,7 @@ public class VIPCmdHandler implements CommandExecutor {
 										ResultSet result1 = vip.mysql.query("SELECT * FROM VIP WHERE Player='" + escapeMySQL(targetoffline.getName()) + "'");
 										if (result1.next()) {
 											long oldExpire = Long.parseLong(result1.getString("Expire"));
-											long expireDate = oldExpire + timeadd;
+											long expireDate = Math.max(oldExpire, timenow) + timeadd;
 											vip.PlayerToDatabase(false, targetoffline.getName(), GroupID, vip.vm.permission.getPrimaryGroup((String)null,targetoffline.getName()),
 													"SetByAdmin", expireDate, true);
 											inDB = true;
@@ -335,7 +335,7 @@ public class VIPCmdHandler implements CommandExecutor {
 										ResultSet result1 = vip.sqlite.query("SELECT * FROM VIP WHERE Player='" + escapeSQLite(targetoffline.getName()) + "'");
 										if (result1.next()) {
 											long oldExpire = Long.parseLong(result1.getString("Expire"));
-											long expireDate = oldExpire + timeadd;
+											long expireDate = Math.max(oldExpire, timenow) + timeadd;
 											vip.PlayerToDatabase(false, targetoffline.getName(), GroupID, vip.vm.permission.getPrimaryGroup((String)null,targetoffline.getName()),
 													"SetByAdmin", expireDate, true);
 											inDB = true;
@@ -467,6 +467,9 @@ public class VIPCmdHandler implements CommandExecutor {
 
 							try{
 								 days = Integer.parseInt(args[2]);
+								 if(days<=0){
+									 throw new NumberFormatException();
+								 }
 							}catch(NumberFormatException e){
 								player.sendMessage(ChatColor.RED + "[PlayerVIP] " + ChatColor.GREEN + args[2]+" is not a valid Number!");
 								return true;
@@ -487,7 +490,7 @@ public class VIPCmdHandler implements CommandExecutor {
 										if(result1.next()) {
 											// player already has VIP: add days to current VIP Duration
 											long ExpireDate = Long.parseLong(result1.getString("Expire"));
-											long restDuration = ExpireDate-timestamp;
+											long restDuration = Math.max(ExpireDate-timestamp, 0);
 											long setExpire = timestamp + (days*24*60*60) + restDuration;
 											vip.PlayerToDatabase(false, player.getName(), buyGroup, vip.vm.permission.getPrimaryGroup((String)null,player.getName()), "EConomy", setExpire);
 											NotInDB = false;
@@ -499,6 +502,7 @@ public class VIPCmdHandler implements CommandExecutor {
 										}
 									} catch (SQLException e) {
 										e.printStackTrace();
+										return true;
 									}
 								}else{
 									vip.reconnectdb(false);
@@ -509,7 +513,7 @@ public class VIPCmdHandler implements CommandExecutor {
 										if(result1.next()) {
 											// player already has VIP: add days to current VIP Duration
 											long ExpireDate = Long.parseLong(result1.getString("Expire"));
-											long restDuration = ExpireDate-timestamp;
+											long restDuration = Math.max(ExpireDate-timestamp, 0);
 											long setExpire = timestamp + (days*24*60*60) + restDuration;
 											vip.PlayerToDatabase(false, player.getName(), buyGroup, vip.vm.permission.getPrimaryGroup((String)null,player.getName()), "EConomy", setExpire);
 											NotInDB = false;
@@ -521,6 +525,7 @@ public class VIPCmdHandler implements CommandExecutor {
 										}
 									} catch (SQLException e) {
 										e.printStackTrace();
+										return true;
 									}
 								}
 								vip.vm.economy.withdrawPlayer(player.getName(), dayPrice);
@@ -807,7 +812,6 @@ public class VIPCmdHandler implements CommandExecutor {
 
 				// vip reload
 				if(args[0].equalsIgnoreCase("reload")) {
-					vip.saveConfig();
 					vip.reloadConfig();
 					vip.saveConfig();
 					vip.vm.readConfiguration();
@@ -894,7 +898,7 @@ public class VIPCmdHandler implements CommandExecutor {
 									result1 = vip.mysql.query("SELECT * FROM VIP WHERE Player='" + escapeMySQL(targetoffline.getName()) + "'");
 									if (result1.next()) {
 										long oldExpire = Long.parseLong(result1.getString("Expire"));
-										long expireDate = oldExpire + timeadd;
+										long expireDate = Math.max(oldExpire, timenow) + timeadd;
 										vip.PlayerToDatabase(false, targetoffline.getName(), GroupID, vip.vm.permission.getPrimaryGroup((String)null,targetoffline.getName()),
 												"SetByConsole", expireDate);
 										inDB = true;
@@ -903,7 +907,7 @@ public class VIPCmdHandler implements CommandExecutor {
 									result1 = vip.sqlite.query("SELECT * FROM VIP WHERE Player='" + escapeSQLite(targetoffline.getName()) + "'");
 									if (result1.next()) {
 										long oldExpire = Long.parseLong(result1.getString("Expire"));
-										long expireDate = oldExpire + timeadd;
+										long expireDate = Math.max(oldExpire, timenow) + timeadd;
 										vip.PlayerToDatabase(false, targetoffline.getName(), GroupID, vip.vm.permission.getPrimaryGroup((String)null,targetoffline.getName()),
 												"SetByConsole", expireDate);
 										inDB = true;
@@ -974,7 +978,7 @@ public class VIPCmdHandler implements CommandExecutor {
 									ResultSet result1 = vip.mysql.query("SELECT * FROM VIP WHERE Player='" + escapeMySQL(targetoffline.getName()) + "'");
 									if (result1.next()) {
 										long oldExpire = Long.parseLong(result1.getString("Expire"));
-										long expireDate = oldExpire + timeadd;
+										long expireDate = Math.max(oldExpire, timenow) + timeadd;
 										vip.PlayerToDatabase(false, targetoffline.getName(), GroupID, vip.vm.permission.getPrimaryGroup((String)null,targetoffline.getName()),
 												"SetByConsole", expireDate, true);
 										inDB = true;
@@ -988,7 +992,7 @@ public class VIPCmdHandler implements CommandExecutor {
 									ResultSet result1 = vip.sqlite.query("SELECT * FROM VIP WHERE Player='" + escapeSQLite(targetoffline.getName()) + "'");
 									if (result1.next()) {
 										long oldExpire = Long.parseLong(result1.getString("Expire"));
-										long expireDate = oldExpire + timeadd;
+										long expireDate = Math.max(oldExpire, timenow) + timeadd;
 										vip.PlayerToDatabase(false, targetoffline.getName(), GroupID, vip.vm.permission.getPrimaryGroup((String)null,targetoffline.getName()),
 												"SetByConsole", expireDate, true);
 										inDB = true;
@@ -1022,6 +1026,10 @@ public class VIPCmdHandler implements CommandExecutor {
 				// vip status
 				if (args[0].equalsIgnoreCase("status")) {
 					if (vip.vm.useMySQL || vip.vm.useSQLITE) {
+						if(args.length!=2){
+							vip.log.info(ChatColor.RED + "[PlayerVIP] " + ChatColor.WHITE + "Correct Usage: /vip status <Player>");
+							return true;
+						}
 						vip.reconnectdb(false);
 						String playername = "";
 						OfflinePlayer target = vip.getServer().getOfflinePlayer(args[1]);

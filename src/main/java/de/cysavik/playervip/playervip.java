@@ -145,7 +145,7 @@ public class playervip extends JavaPlugin implements Listener {
 			if (count == 4 || count == 9 || count == 14) {
 				addSymbol = "-";
 			} else {
-				int random = secureRandom.nextInt(symbols.length() - 1) + 1;
+				int random = secureRandom.nextInt(symbols.length());
 				addSymbol = String.valueOf(symbols.charAt(random));
 			}
 			code = code + addSymbol;
@@ -234,7 +234,7 @@ public class playervip extends JavaPlugin implements Listener {
 	public void ShedulerFunc() {
 		long intervaltmp = getConfig().getLong("GlobalOptions.Interval", 60L);
 		final long interval = intervaltmp * 20L;
-		this.vm.task = getServer().getScheduler().runTaskTimerAsynchronously(
+		this.vm.task = getServer().getScheduler().runTaskTimer(
 				this, new Runnable() {
 					public void run() {
 						CheckVIP();
@@ -289,7 +289,7 @@ public class playervip extends JavaPlugin implements Listener {
 							+ "'");
 			if (res3.next()) {
 				long expireDate = Long.parseLong(res3.getString("Expire"));
-				restDuration = expireDate - timestamp;
+				restDuration = Math.max(expireDate - timestamp, 0);
 				isVIP = true;
 			}
 			long expireDate = duration + timestamp + restDuration;
@@ -350,7 +350,7 @@ public class playervip extends JavaPlugin implements Listener {
 								+ "'");
 				if (res3.next()) {
 					long expireDate = Long.parseLong(res3.getString("Expire"));
-					restDuration = expireDate - timestamp;
+					restDuration = Math.max(expireDate - timestamp, 0);
 
 					isVIP = true;
 				}
@@ -639,8 +639,8 @@ public class playervip extends JavaPlugin implements Listener {
 											this.vm.PlayerMessage_VIP_Expire,
 											p.getName(), GroupID));
 						}
-						result1.close();
 					}
+					result1.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
@@ -678,8 +678,8 @@ public class playervip extends JavaPlugin implements Listener {
 											this.vm.PlayerMessage_VIP_Expire,
 											p.getName(), GroupID));
 						}
-						result1.close();
 					}
+					result1.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
@@ -725,6 +725,9 @@ public class playervip extends JavaPlugin implements Listener {
 	}
 
 	protected void ExecuteVIPCommands(Player p) {
+		if (!this.vm.enableCommands) {
+			return;
+		}
 		List<String> CommandList = getConfig().getStringList(
 				"VIP.Command.Commands");
 		for (String Command : CommandList) {
@@ -1101,7 +1104,7 @@ public class playervip extends JavaPlugin implements Listener {
 							String getreset = result.getString("ResetGroup");
 
 							long oldexpire = result.getLong("Expire");
-							long addtime = expire - oldexpire;
+							long addtime = expire - Math.max(oldexpire, System.currentTimeMillis() / 1000L);
 							long newexpire = (System.currentTimeMillis() / 1000L)
 									+ addtime;
 
@@ -1158,7 +1161,7 @@ public class playervip extends JavaPlugin implements Listener {
 						if (result.next()) {
 							String getreset = result.getString("ResetGroup");
 							long oldexpire = result.getLong("Expire");
-							long addtime = expire - oldexpire;
+							long addtime = expire - Math.max(oldexpire, System.currentTimeMillis() / 1000L);
 							long newexpire = (System.currentTimeMillis() / 1000L)
 									+ addtime;
 							this.sqlite.query("DELETE FROM VIP WHERE Player='"

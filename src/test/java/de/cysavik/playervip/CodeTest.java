@@ -1,6 +1,7 @@
 package de.cysavik.playervip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import java.util.regex.Pattern;
 
 import net.milkbowl.vault.economy.Economy;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -73,6 +75,7 @@ class CodeTest {
 		String first = generate("VIP", 30);
 		String second = generate("VIP", 30);
 		String gold = generate("Gold", 10);
+		String goldAgain = generate("Gold", 10);
 		test.run("join Steve");
 
 		assertTrue(test.run("as Steve vip code " + first).contains("[to Steve] [PlayerVIP] You are VIP now!"));
@@ -92,13 +95,17 @@ class CodeTest {
 		assertEquals(List.of("Gold"), List.of(test.permission().getPlayerGroups(test.server.getPlayer("Steve"))));
 		assertEquals("1", test.cell("SELECT COUNT(*) FROM VIP"));
 
+		test.run("vip purge Steve");
+		test.run("as Steve vip code " + goldAgain);
+		assertEquals(10 * DAY, test.expireIn("Steve"), 2);
+
 		assertTrue(test.run("as Steve vip code").contains("Please enter your code after /vip code!"));
 	}
 
 	@Test
 	void redeemedCodeRunsTheCommandsAndPaysWithoutVault() {
 		test = TestServer.start(false, "EnableFeatures.VIPEconomy", true, "VIP.EConomy.ReceiveMoney", 25.0,
-				"VIP.Command.Commands", List.of("give {PLAYER} diamond"), "Vault.VaultGroupManage", false,
+				"VIP.Command.Enable", true, "VIP.Command.Commands", List.of("give {PLAYER} diamond"), "Vault.VaultGroupManage", false,
 				"Vault.Command.Set", "setgroup {PLAYER} {GROUP}");
 		String code = generate("VIP", 1);
 		test.run("join Steve");
@@ -108,6 +115,12 @@ class CodeTest {
 		assertEquals("Member", test.permission().getPrimaryGroup(null, "Steve"));
 		assertEquals(25.0, test.server.getServicesManager().getRegistration(Economy.class).getProvider()
 				.getBalance("Steve"));
+
+		YamlConfiguration config = YamlConfiguration.loadConfiguration(new File(TestServer.DATA, "config.yml"));
+		config.set("VIP.Command.Enable", false);
+		TestServer.save(config, "config.yml");
+		test.run("vip reload");
+		assertFalse(test.run("as Steve vip code " + generate("VIP", 1)).contains("give Steve diamond"));
 	}
 
 	@ParameterizedTest(name = "on MySQL: {0}")

@@ -45,6 +45,12 @@ class MembershipTest {
 		assertTrue(status.contains("GMT+0") && status.matches("(?s).*Expire in: (5 Days, 0|4 Days, 23) Hours.*"), status);
 		assertTrue(test.run("vip status Bob").contains("Player is not in a VIP-Group"));
 		assertTrue(test.run("vip setvip Alex VIP").contains("Please use vip setvip"));
+		test.run("vip purge Alex");
+		test.run("vip setvip Alex VIP 1");
+		assertEquals(DAY, test.expireIn("Alex"), 2);
+		test.run("vip purge Alex");
+		test.run("vip setvip Alex Gold 2");
+		assertEquals(2 * DAY, test.expireIn("Alex"), 2);
 
 		test.run("op Alex");
 		assertTrue(test.run("as Alex vip status").contains("[to Alex] [PlayerVIP] Expire in:"));
@@ -120,7 +126,12 @@ class MembershipTest {
 		assertTrue(test.run("as Steve vip buy Gold 1").contains("This Group does not exists"));
 		assertTrue(test.run("as Steve vip buy VIP two").contains("two is not a valid Number!"));
 		assertTrue(test.run("as Steve vip buy VIP").contains("Too many or few Arguments!"));
+		assertTrue(test.run("as Steve vip buy VIP 0").contains("0 is not a valid Number!"));
 		assertEquals(200.0, economy.getBalance("Steve"));
+		test.run("vip purge Steve");
+		test.run("as Steve vip buy VIP 1");
+		assertEquals(DAY, test.expireIn("Steve"), 2);
+		assertEquals(100.0, economy.getBalance("Steve"));
 		test.stop();
 
 		test = TestServer.start(mysql);

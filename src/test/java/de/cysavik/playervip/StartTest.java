@@ -118,11 +118,15 @@ class StartTest {
 		assertEquals("Your {GROUP} Membership expired", messages.getString("PlayerMessage.VIP.Expire", null));
 		messages.set("PlayerMessage.Command.Help.Line2", "Mit VIP macht es mehr Spass");
 		TestServer.save(messages, "lang/de.yml");
+		YamlConfiguration config = YamlConfiguration.loadConfiguration(new File(TestServer.DATA, "config.yml"));
+		config.set("GlobalOptions.WebURL", "shop.example");
+		TestServer.save(config, "config.yml");
 		test.run("join Steve");
 		assertFalse(test.run("as Steve vip help").contains("Mit VIP"));
 
 		assertTrue(test.run("vip reload").contains("Configuration reloaded!"));
-		assertTrue(test.run("as Steve vip help").contains("[to Steve] Mit VIP macht es mehr Spass"));
+		String help = test.run("as Steve vip help");
+		assertTrue(help.contains("[to Steve] Mit VIP macht es mehr Spass") && help.contains("[to Steve] shop.example"), help);
 	}
 
 	@Test

@@ -32,6 +32,8 @@ class VIPAPITest {
 	void grantReadListChangeTimeAndRevoke(boolean mysql) {
 		test = TestServer.start(mysql);
 		test.run("join Steve");
+		test.run("manuaddsub Steve Guest");
+		test.run("manudelsub Steve Member");
 		VIPAPI api = api();
 		assertFalse(api.isVIP("Steve"));
 		assertEquals(0, api.getExpire("Steve"));
@@ -57,7 +59,7 @@ class VIPAPITest {
 
 		api.removeVIP("Steve");
 		assertFalse(api.isVIP("Steve"));
-		assertEquals("Member", test.permission().getPrimaryGroup(null, "Steve"));
+		assertEquals("Guest", test.permission().getPrimaryGroup(null, "Steve"));
 		assertEquals(List.of(), api.getVIPList());
 	}
 

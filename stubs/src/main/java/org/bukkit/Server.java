@@ -124,7 +124,7 @@ public class Server {
 		return running;
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (!running) {
 			return;
 		}
@@ -198,8 +198,8 @@ public class Server {
 		}
 	}
 
-	/** Runs one console line and returns what was printed while it ran. */
-	public List<String> console(String line) {
+	/** Runs one console line on the main thread, that is, holding the server's lock; returns what was printed while it ran. */
+	public synchronized List<String> console(String line) {
 		int from = transcript.size();
 		String[] words = line.trim().split("\\s+", 3);
 		if (line.isBlank()) {
@@ -303,8 +303,11 @@ public class Server {
 		return command != null && command.getPlugin() == plugin ? command : null;
 	}
 
-	/** Runs a command that a plugin registered; any other line is printed as unknown. */
+	/** Runs a command that a plugin registered; any other line is printed as unknown. Not from an asynchronous task. */
 	public boolean dispatchCommand(CommandSender sender, String commandLine) {
+		if (BukkitScheduler.isAsyncThread()) {
+			throw new IllegalStateException("Asynchronous command dispatch: " + commandLine);
+		}
 		String[] words = commandLine.trim().replaceFirst("^/", "").split("\\s+");
 		PluginCommand command = commands.get(words[0].toLowerCase());
 		if (command == null || command.getExecutor() == null || !command.getPlugin().isEnabled()) {
