@@ -303,11 +303,8 @@ public class Server {
 		return command != null && command.getPlugin() == plugin ? command : null;
 	}
 
-	/** Runs a command that a plugin registered; any other line is printed as unknown. Not from an asynchronous task. */
+	/** Runs a command that a plugin registered; any other line is printed as unknown. */
 	public boolean dispatchCommand(CommandSender sender, String commandLine) {
-		if (BukkitScheduler.isAsyncThread()) {
-			throw new IllegalStateException("Asynchronous command dispatch: " + commandLine);
-		}
 		String[] words = commandLine.trim().replaceFirst("^/", "").split("\\s+");
 		PluginCommand command = commands.get(words[0].toLowerCase());
 		if (command == null || command.getExecutor() == null || !command.getPlugin().isEnabled()) {

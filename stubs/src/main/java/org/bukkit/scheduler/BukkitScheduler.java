@@ -11,7 +11,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Stand-in for the server's scheduler: repeating tasks on worker threads, in ticks of 50 ms. A
- * synchronous task holds the server's lock, as console lines do.
+ * task holds the server's lock, as console lines do.
  */
 public class BukkitScheduler {
 
@@ -22,53 +22,29 @@ public class BukkitScheduler {
 		thread.setDaemon(true);
 		return thread;
 	});
-	private static final ThreadLocal<Boolean> ASYNC = ThreadLocal.withInitial(() -> false);
-
 	private final Map<Integer, BukkitTask> tasks = new ConcurrentHashMap<>();
 	private final AtomicInteger nextId = new AtomicInteger(1);
 
 	/** Runs on a worker thread, but as the server's main thread does: one at a time with console lines. */
 	public BukkitTask runTaskTimer(JavaPlugin plugin, Runnable runnable, long delay, long period) {
-		return schedule(plugin, runnable, delay, period, false);
-	}
-
-	public BukkitTask runTaskTimerAsynchronously(JavaPlugin plugin, Runnable runnable, long delay, long period) {
-		return schedule(plugin, runnable, delay, period, true);
-	}
-
-	/** Host part: true on a thread that runs an asynchronous task. */
-	public static boolean isAsyncThread() {
-		return ASYNC.get();
-	}
-
-	private BukkitTask schedule(JavaPlugin plugin, Runnable runnable, long delay, long period, boolean async) {
 		BukkitTask task = new BukkitTask(nextId.getAndIncrement(), plugin);
 		tasks.put(task.getTaskId(), task);
 		task.future = executor.scheduleAtFixedRate(() -> {
-			if (async) {
-				ASYNC.set(true);
-				run(task, runnable);
-				ASYNC.set(false);
-			} else {
-				synchronized (plugin.getServer()) {
-					if (!task.future.isCancelled()) {
-						run(task, runnable);
-					}
+			synchronized (plugin.getServer()) {
+				if (task.future.isCancelled()) {
+					return;
+				}
+				task.running = true;
+				try {
+					runnable.run();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				} finally {
+					task.running = false;
 				}
 			}
 		}, delay * TICK_MILLIS, period * TICK_MILLIS, TimeUnit.MILLISECONDS);
 		return task;
-	}
-
-	private static void run(BukkitTask task, Runnable runnable) {
-		task.running = true;
-		try {
-			runnable.run();
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-		} finally {
-			task.running = false;
-		}
 	}
 
 	public boolean isCurrentlyRunning(int taskId) {
