@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Jobs 6, 7 and 12: generate, redeem and import codes. */
+/** Generate, redeem and import codes. */
 class CodeTest {
 
 	private static final Pattern CODE = Pattern.compile("\\[PlayerVIP\\] (\\w{4}-\\w{4}-\\w{4}-\\w{4})");

@@ -17,7 +17,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 8 to 11 and 13 to 18: grants, status, purchases, update, reconnect, purge, list and the checks. */
+/** Grants, status, purchases, update, reconnect, purge, list and the checks. */
 class MembershipTest {
 
 	private static final long DAY = 86400;

@@ -14,7 +14,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 5, 19, 21 and 22: start, upgrade, banner and help, reload, translations, stop. */
+/** Start, upgrade, banner and help, reload, translations, stop. */
 class StartTest {
 
 	private TestServer test;

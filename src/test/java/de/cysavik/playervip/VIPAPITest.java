@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Job 20: another plugin's calls of VIPAPI, with the plugin enabled in the stand-in server. */
+/** Another plugin's calls of VIPAPI, with the plugin enabled in the stand-in server. */
 class VIPAPITest {
 
 	private TestServer test;
