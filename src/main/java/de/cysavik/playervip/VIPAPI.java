@@ -128,8 +128,7 @@ public class VIPAPI {
     			ResultSet result = mysql.query("SELECT * FROM VIP WHERE Player='" + escapeMySQL(playername) + "'");
     			// Only the first matching row is read.
     			if(result.next()) {
-    				int exp = 0;
-    				exp = result.getInt("Expire");
+    				int exp = result.getInt("Expire");
     				// Only an Expire of exactly 0 counts as non-VIP; any other value returns true,
     				// even a timestamp already in the past.
     				if(exp == 0) {
@@ -146,8 +145,7 @@ public class VIPAPI {
     		try {
     			ResultSet result = sqlite.query("SELECT * FROM VIP WHERE Player='" + escapeSQLite(playername) + "';");
     			if(result.next()) {
-    				int exp = 0;
-    				exp = result.getInt("Expire");
+    				int exp = result.getInt("Expire");
     				if(exp == 0) {
     					return false;
     				} else {
@@ -236,9 +234,8 @@ public class VIPAPI {
     // Uses getVIPList and getExpire
     public HashMap<String, Long> getPlayerAndExpire() {
     	HashMap<String, Long> vipdata = new HashMap<String, Long>();
-    	ArrayList<String> viplist = new ArrayList<String>();
     	// Issues one extra query per player. A name that appears twice keeps a single map entry.
-    	viplist = getVIPList();
+    	ArrayList<String> viplist = getVIPList();
     	for(String pname : viplist) {
     		long expire = getExpire(pname);
     		vipdata.put(pname, expire);

@@ -232,8 +232,7 @@ public class playervip extends JavaPlugin implements Listener {
 	}
 
 	public void ShedulerFunc() {
-		long intervaltmp = getConfig().getLong("GlobalOptions.Interval", 60L);
-		final long interval = intervaltmp * 20L;
+		final long interval = getConfig().getLong("GlobalOptions.Interval", 60L) * 20L;
 		this.vm.task = getServer().getScheduler().runTaskTimer(
 				this, new Runnable() {
 					public void run() {
@@ -718,10 +717,8 @@ public class playervip extends JavaPlugin implements Listener {
 		}
 		seconds = (int) time;
 
-		String remTime = day + " Days, " + hour + " Hours, " + minute
+		return day + " Days, " + hour + " Hours, " + minute
 				+ " Minutes, " + seconds + " Seconds.";
-
-		return remTime;
 	}
 
 	protected void ExecuteVIPCommands(Player p) {
@@ -1037,22 +1034,19 @@ public class playervip extends JavaPlugin implements Listener {
 	}
 
 	protected String translateMessage(String Message) {
-		String MessageEnd = ChatColor.translateAlternateColorCodes('&', Message);
-		return MessageEnd;
+		return ChatColor.translateAlternateColorCodes('&', Message);
 	}
 
 	protected String translateMessage(String Message, String PlayerName) {
 		String MessageEnd = Message.replace("{PLAYER}", PlayerName);
-		MessageEnd = ChatColor.translateAlternateColorCodes('&', MessageEnd);
-		return MessageEnd;
+		return ChatColor.translateAlternateColorCodes('&', MessageEnd);
 	}
 
 	protected String translateMessage(String Message, String PlayerName,
 			String GroupID) {
 		Message = Message.replace("{PLAYER}", PlayerName);
 		Message = Message.replace("{GROUP}", GroupID);
-		String MessageEnd = ChatColor.translateAlternateColorCodes('&', Message);
-		return MessageEnd;
+		return ChatColor.translateAlternateColorCodes('&', Message);
 	}
 
 	protected static playervip getPluginInstance() {
