@@ -99,7 +99,7 @@ public class VIPCmdHandler implements CommandExecutor {
 
 						for(String message : VIPFeatures){
 							player.sendMessage(ChatColor.translateAlternateColorCodes('§', message));
-						};
+						}
 
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -167,10 +167,10 @@ public class VIPCmdHandler implements CommandExecutor {
 							if (args.length == 4) {
 
 								try {
-									int gencodetime = Integer.parseInt(args[3]);
+									int codeCount = Integer.parseInt(args[3]);
 									String GroupID = args[1];
 									long timeLong = Long.parseLong(args[2]) * 24 * 60 * 60;
-									for (int i = 0; i < gencodetime; i++) {
+									for (int i = 0; i < codeCount; i++) {
 										String time = String.valueOf(timeLong);
 										String generatedCode = vip.GenerateVIP(time, GroupID);
 										player.sendMessage(ChatColor.RED + "[PlayerVIP] " + ChatColor.GREEN + generatedCode);
@@ -837,10 +837,10 @@ public class VIPCmdHandler implements CommandExecutor {
 						if(args.length==4){
 
 							try{
-								int gencodetime = Integer.parseInt(args[3]);
+								int codeCount = Integer.parseInt(args[3]);
 								String GroupID = args[1];
 								long timeLong = Long.parseLong(args[2]) * 24 * 60 * 60;
-								for(int i=0;i<gencodetime;i++){
+								for(int i=0;i<codeCount;i++){
 									String time = String.valueOf(timeLong);
 									String generatedCode = vip.GenerateVIP(time,GroupID);
 									vip.log.info("[PlayerVIP] "+generatedCode);

@@ -271,28 +271,28 @@ public class playervip extends JavaPlugin implements Listener {
 	protected boolean VerifyVIPCode_MYSQL(String playername, String code) {
 		try {
 
-			ResultSet res2 = this.mysql
+			ResultSet codeResult = this.mysql
 					.query("SELECT * FROM gencode WHERE code='"
 							+ escapeMySQL(code) + "'");
-			if (!res2.next()) {
+			if (!codeResult.next()) {
 				return false;
 			}
-			long duration = Long.parseLong(res2.getString("duration"));
-			String GroupID = res2.getString("GroupID");
+			long duration = Long.parseLong(codeResult.getString("duration"));
+			String GroupID = codeResult.getString("GroupID");
 
 			long timestamp = System.currentTimeMillis() / 1000L;
 			long restDuration = 0;
 			boolean isVIP = false;
-			ResultSet res3 = this.mysql
+			ResultSet vipResult = this.mysql
 					.query("SELECT * FROM VIP WHERE Player='" + playername
 							+ "'");
-			if (res3.next()) {
-				long expireDate = Long.parseLong(res3.getString("Expire"));
+			if (vipResult.next()) {
+				long expireDate = Long.parseLong(vipResult.getString("Expire"));
 				restDuration = Math.max(expireDate - timestamp, 0);
 				isVIP = true;
 			}
 			long expireDate = duration + timestamp + restDuration;
-			if (!res2.getString("Code").equals(code)) {
+			if (!codeResult.getString("Code").equals(code)) {
 				return false;
 			}
 			ResultSet result1 = this.mysql
@@ -332,29 +332,29 @@ public class playervip extends JavaPlugin implements Listener {
 
 	protected boolean VerifyVIPCode_SQLITE(String playername, String code) {
 		try {
-			ResultSet res2 = this.sqlite
+			ResultSet codeResult = this.sqlite
 					.query("SELECT * FROM gencode WHERE code='"
 							+ escapeSQLite(code) + "'");
-			if (res2.next()) {
-				long duration = Long.parseLong(res2.getString("duration"));
-				String GroupID = res2.getString("GroupID");
+			if (codeResult.next()) {
+				long duration = Long.parseLong(codeResult.getString("duration"));
+				String GroupID = codeResult.getString("GroupID");
 
 				long timestamp = System.currentTimeMillis() / 1000L;
 				long restDuration = 0;
 
 				boolean isVIP = false;
 
-				ResultSet res3 = this.sqlite
+				ResultSet vipResult = this.sqlite
 						.query("SELECT * FROM VIP WHERE Player='" + playername
 								+ "'");
-				if (res3.next()) {
-					long expireDate = Long.parseLong(res3.getString("Expire"));
+				if (vipResult.next()) {
+					long expireDate = Long.parseLong(vipResult.getString("Expire"));
 					restDuration = Math.max(expireDate - timestamp, 0);
 
 					isVIP = true;
 				}
 				long expireDate = duration + timestamp + restDuration;
-				if (res2.getString("Code").equals(code)) {
+				if (codeResult.getString("Code").equals(code)) {
 					ResultSet result1 = this.sqlite
 							.query("DELETE FROM gencode WHERE code='"
 									+ escapeSQLite(code) + "'");
@@ -385,7 +385,7 @@ public class playervip extends JavaPlugin implements Listener {
 					return true;
 				}
 			}
-			res2.close();
+			codeResult.close();
 		} catch (SQLException e) {
 			System.out.println("[PlayerVIP] SQLite ERROR");
 			e.printStackTrace();
